@@ -136,7 +136,8 @@ public class BaseLoginController {
     protected BaseResultDto logout(HttpServletRequest httpServletRequest) throws Exception {
         String accessToken = httpServletRequest.getHeader("Access-Token");
         if(!Strings.isNullOrEmpty(accessToken)){
-            redisService.remove(accessToken);
+            // The plain token before "!@#" is the key that login wrote
+            redisService.remove(Strings.nullToEmpty(AESUtil.decrypt(accessToken)).split("!@#")[0]);
         }
         return BaseResultDto.success("logout_success");
     }
