@@ -87,7 +87,7 @@ class LoginJobsTest {
         assertTrue(sourceTtl > 1790 && sourceTtl <= 1800 && tokenTtl > 1790 && tokenTtl <= 1800);
 
         login("/login/APP", entity("PREFIX_USER", id, 1));
-        assertTrue(ttl("user:" + id + "!@#app") > 604000);
+        assertTrue(ttl("user:" + id + "!@#app") > 604000 && ttl(plainToken("user:" + id, "app")) > 604000);
     }
 
     @Test

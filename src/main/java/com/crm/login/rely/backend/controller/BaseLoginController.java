@@ -50,9 +50,6 @@ public class BaseLoginController {
         this.saveLoginInfo(entity);
         // 登陆生成token
         String token = UUIDUtil.getUUID();
-        // Token maps to the entity key (prefix code + id). Taken as milliseconds, 1800000 is 30
-        // minutes and 604800000 is 7 days.
-        redisService.saveObject(token,entity.getPrefix().getCode()+entity.getId(), 1800000L);
 
         //保存登陆信息的key，为了判断单点登陆
         if(source == null){
@@ -64,6 +61,9 @@ public class BaseLoginController {
         }else{
             time = 604800000L;
         }
+        // Token maps to the entity key (prefix code + id). Taken as milliseconds, 1800000 is 30
+        // minutes and 604800000 is 7 days.
+        redisService.saveObject(token,entity.getPrefix().getCode()+entity.getId(), time);
         // LoginInterceptor compares this stored token with the presented one to reject older
         // sessions when single sign-on is on.
         redisService.saveObject(entity.getPrefix().getCode()+entity.getId()+"!@#"+source.getCode(),token,time);
