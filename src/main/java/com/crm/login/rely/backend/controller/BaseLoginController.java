@@ -69,8 +69,7 @@ public class BaseLoginController {
         redisService.saveObject(entity.getPrefix().getCode()+entity.getId()+"!@#"+source.getCode(),token,time);
 
         //加密token
-        String accessToken = AESUtil.encrypt(token+"!@#"+source.getCode());
-        return accessToken;
+        return AESUtil.encrypt(token+"!@#"+source.getCode());
     }
 
     /**
@@ -92,8 +91,7 @@ public class BaseLoginController {
      * @return 父类实体
      */
     protected InfoEntity loginInfo(HttpServletRequest request) throws Exception {
-        InfoEntity entity = HttpServletRequestUtil.getLoginInfo(request,this.redisService);
-        return entity;
+        return HttpServletRequestUtil.getLoginInfo(request,this.redisService);
     }
 
     /**
@@ -103,8 +101,7 @@ public class BaseLoginController {
      * @return 具体的Entity
      */
     protected <T extends InfoEntity> T loginInfo(HttpServletRequest request,Class<T> tClass) throws Exception  {
-        T entity = (T) HttpServletRequestUtil.getLoginInfo(tClass,request,this.redisService);
-        return entity;
+        return (T) HttpServletRequestUtil.getLoginInfo(tClass,request,this.redisService);
     }
 
     /**
@@ -114,7 +111,7 @@ public class BaseLoginController {
      * @param tClass Entity.class
      */
     protected <T extends InfoEntity> T loginInfo(PrefixEnum prefixEnum,Long id,Class<T> tClass) throws Exception {
-        return (T) redisService.getEntity(prefixEnum.getCode()+id,tClass);
+        return redisService.getEntity(prefixEnum.getCode()+id,tClass);
     }
 
     /**

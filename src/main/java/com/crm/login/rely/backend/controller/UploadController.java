@@ -42,8 +42,7 @@ public class UploadController {
     public BaseResultDto<OssSignDto> sign(@RequestBody @Valid OssSignEntity ossSignEntity, HttpServletRequest
             request, HttpServletResponse response) throws Exception {
         // The address taken from the request overwrites any ip sent in the body before signing.
-        String ip = GetIpAndMac.getIp(request);
-        ossSignEntity.setIp(ip);
+        ossSignEntity.setIp(GetIpAndMac.getIp(request));
         OssSignDto ossSignDto = ossService.sign(ossSignEntity, request, response);
         return new BaseResultDto(200, "success", ossSignDto);
     }
@@ -60,8 +59,7 @@ public class UploadController {
     public BaseResultDto callback(@RequestBody OssCallbackEntity ossCallbackEntity, HttpServletRequest request,
                            HttpServletResponse response) throws Exception {
 
-        boolean ret = false;
-        ret = !ValidateUtil.vStringNull(ossCallbackEntity.getMimeType()) || !ValidateUtil.vStringNull(ossCallbackEntity
+        boolean ret = !ValidateUtil.vStringNull(ossCallbackEntity.getMimeType()) || !ValidateUtil.vStringNull(ossCallbackEntity
                 .getFilePath
                 ()) || !ValidateUtil.vStringNull(ossCallbackEntity.getIp()) || ossCallbackEntity.getSize() == null ||
                 (ossCallbackEntity.getSize() <= 0) || ossCallbackEntity.getFileType() == null || (ossCallbackEntity

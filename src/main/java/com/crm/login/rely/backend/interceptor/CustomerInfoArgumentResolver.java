@@ -34,10 +34,9 @@ public class CustomerInfoArgumentResolver implements WebArgumentResolver {
         // Only parameters typed InfoEntity or a subclass are filled; anything else returns
         // UNRESOLVED so other resolvers can handle it.
         if (methodParameter.getParameterType() != null && InfoEntity.class.isAssignableFrom(methodParameter.getParameterType())) {
-            HttpServletRequest httpServletRequest = (HttpServletRequest) nativeWebRequest.getNativeRequest(HttpServletRequest.class);
+            HttpServletRequest httpServletRequest = nativeWebRequest.getNativeRequest(HttpServletRequest.class);
             // Uses the declared parameter type, so the handler receives the concrete entity class.
-            InfoEntity infoEntity = HttpServletRequestUtil.getLoginInfo(methodParameter.getParameterType(),httpServletRequest,redisService,true);
-            return infoEntity;
+            return HttpServletRequestUtil.getLoginInfo(methodParameter.getParameterType(),httpServletRequest,redisService,true);
         }
         return UNRESOLVED;
     }

@@ -92,7 +92,7 @@ public class LoginInterceptor implements HandlerInterceptor {
                             isLogin = false;
                             redisService.remove(token);
                         }else{
-                            loginInfo = (InfoEntity) redisService.getEntity(value,InfoEntity.class);
+                            loginInfo = redisService.getEntity(value,InfoEntity.class);
                             //续期
                             long time = 0;
                             // Sliding expiry: both keys are reset to the same duration used at
