@@ -33,15 +33,7 @@ public class InterceptorConfiguration extends WebMvcConfigurerAdapter {
     @Autowired
     private ControllerAop controllerAop;
 
-    private static String[] excludePath = new String[ 5 ];
-
-    static {
-        excludePath[ 0 ] = "/error";
-        excludePath[ 1 ] = "/file/callback";
-        excludePath[ 2 ] = "/test/**";
-        excludePath[ 3 ] = "/country/getCodeByIp";
-        excludePath[ 4 ] = "/";
-    }
+    private static String[] excludePath = {"/error", "/file/callback", "/test/**", "/country/getCodeByIp", "/"};
 
     @Bean
     LoginInterceptor loginInterceptor() {
