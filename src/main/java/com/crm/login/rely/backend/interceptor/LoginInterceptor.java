@@ -87,8 +87,8 @@ public class LoginInterceptor implements HandlerInterceptor {
                     }else{
                         String tokenValidation = redisService.getString(value + "!@#" + source);
                         //单点登陆判断
-                        boolean isSingleSignOn =Strings.isNullOrEmpty(tokenValidation)||(this.singleSignOn&&!tokenValidation.equals(token));
-                        if(isSingleSignOn){
+                        boolean isRejected =Strings.isNullOrEmpty(tokenValidation)||(this.singleSignOn&&!tokenValidation.equals(token));
+                        if(isRejected){
                             isLogin = false;
                             redisService.remove(token);
                         }else{
